@@ -358,13 +358,15 @@ public class Application {
     }
 
     /**
-     * When the destination is missing, the move step is skipped only if the JVM exits; otherwise
-     * it still runs.
+     * When the destination or its temporary VTK folder is missing, there is nothing to move and
+     * the move step is skipped.
      */
     private void quit(int status) {
-	if(p.getDestination() == null || p.getDestination().exists() == false) {
-	    if(donotquit)
+	if(p.getDestination() == null || p.getVTKDestination().isDirectory() == false) {
+	    if(donotquit) {
 		exitStatus = status;
+		return;
+	    }
 	    else
 		System.exit(status);
 	}

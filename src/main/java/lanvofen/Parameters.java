@@ -127,9 +127,8 @@ public class Parameters
 		
 		// Destination
 		if(destinationDirectory == null) {
-			// For a bare relative file name, getParentFile returns null. The destination then
-			// stays null and isReady reports false.
-			destinationDirectory = sourceFile.getParentFile();
+			// The absolute path gives a bare file name the current directory as its parent.
+			destinationDirectory = sourceFile.getAbsoluteFile().getParentFile();
 		}
 
 		// Experiment name

@@ -20,10 +20,6 @@ public class SettingsAdvanced extends javax.swing.JDialog implements ActionListe
     private float cusDeltaX = 0, cusDeltaY = 0, cusDeltaZ = 0;
     
     private boolean cusStrech = false;
-    /**
-     * The stored default max is 65536, but the max spinner starts at 0, so confirming without
-     * editing it returns 0 as the max.
-     */
     private int cusStrechMin = 0, cusStrechMax = 65536;
     
     /**
@@ -126,7 +122,7 @@ public class SettingsAdvanced extends javax.swing.JDialog implements ActionListe
         strechMinSpinner.setEnabled(false);
 
         strechMaxSpinner.setFont(new java.awt.Font("Tahoma", 0, 14));
-        strechMaxSpinner.setModel(new javax.swing.SpinnerNumberModel(0, 0, null, 1));
+        strechMaxSpinner.setModel(new javax.swing.SpinnerNumberModel(cusStrechMax, 0, null, 1));
         strechMaxSpinner.setEnabled(false);
 
         strechMaxLabel.setFont(new java.awt.Font("Tahoma", 0, 14));

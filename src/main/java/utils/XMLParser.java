@@ -26,9 +26,7 @@ public class XMLParser {
             Element previous = root;
             int l = path.length;
             for (int i = 0; i < l; i++) {
-                // Every level gets a param element holding the whole key, not just that level's
-                // segment.
-                previous.addContent(new org.jdom2.Element("param").setText(key));
+                previous.addContent(new org.jdom2.Element("param").setText(path[i]));
                 Element next = new org.jdom2.Element("value");
                 previous.addContent(next);
                 if (i == l - 1) {
