@@ -169,6 +169,7 @@ public class Application {
 	    }
 
 	    quit(0);
+	    return;
 	}
 	
 	vtks = new ArrayList<File>();
