@@ -138,11 +138,13 @@ public class ImageReader implements IFormatReader {
         int width = number(tags, IMAGE_WIDTH, 0);
         int height = number(tags, IMAGE_LENGTH, 0);
         int bits = number(tags, BITS_PER_SAMPLE, 1);
-        if (number(tags, COMPRESSION, 1) != 1) {
-            throw new FormatException(name + " is compressed (compression " + number(tags, COMPRESSION, 1) + "), only uncompressed TIFF is read");
+        int compression = number(tags, COMPRESSION, 1);
+        int samples = number(tags, SAMPLES_PER_PIXEL, 1);
+        if (compression != 1) {
+            throw new FormatException(name + " is compressed (compression " + compression + "), only uncompressed TIFF is read");
         }
-        if (number(tags, SAMPLES_PER_PIXEL, 1) != 1) {
-            throw new FormatException(name + " has " + number(tags, SAMPLES_PER_PIXEL, 1) + " samples per pixel, only one is read");
+        if (samples != 1) {
+            throw new FormatException(name + " has " + samples + " samples per pixel, only one is read");
         }
         if (bits != 8 && bits != 16) {
             throw new FormatException(name + " has " + bits + " bits per sample, only 8 or 16 are read");
