@@ -61,12 +61,13 @@ public class Application {
 
     /**
      * Every failure path goes through quit(), which exits the JVM unless donotquit was set, in
-     * which case execution continues past the call.
+     * which case the run returns with that status.
      */
     public void run() throws FormatException, IOException {
 	if(p.isReady() == false) {
 	    Printer.println("Parameters not filled properly:\n"+p, 0);
 	    quit(4);
+	    return;
 	}
 
 	Printer.println("Conversion is starting with following parameters:", 2);
@@ -87,14 +88,17 @@ public class Application {
 	if(sourceFile.exists() == false) {
 	    Printer.println("Source file does not exist or is not valid: "+sourceFile.getAbsolutePath(), 0);
 	    quit(5);
+	    return;
 	}
 
 	if(p.getDestination() == null || (p.getDestination().exists() == false)) {
 	    Printer.println("Destination directory does not exist or is not valid", 0);
 	    quit(6);
+	    return;
 	} else if(p.getExperimentName().matches("^[0-9]{6}[a-z][A-Z]?$") == false) {
 	    Printer.println("Experiment name is not a valid name", 0);
 	    quit(7);
+	    return;
 	}
 	else {
 	    int year = 2000 + Integer.parseInt(p.getExperimentName().substring(0, 2));
@@ -109,6 +113,7 @@ public class Application {
 		String realname = (year-2000)+""+(month+1)+""+date;
 		Printer.println("Experiment name does not have a valid date ("+realname+" corresponds to "+expectedname+" in a Georgian calendar)", 0);
 		quit(8);
+		return;
 	    }
 	}
 
@@ -116,6 +121,7 @@ public class Application {
 	    if(p.getVTKDestination().mkdir() == false) {
 		Printer.println("Temporary VTK destination directory cannot be created", 0);
 		quit(6);
+		return;
 	    }
 	}
 
@@ -208,6 +214,7 @@ public class Application {
 			JOptionPane.showMessageDialog(null, "Unable to determine lateral resolution, files may be corrupted or lack metadata.", "File format error", JOptionPane.ERROR_MESSAGE);
 		    }
 		    quit(9);
+		    return;
 		}
 
 		dz = 1;
@@ -238,6 +245,7 @@ public class Application {
 			    JOptionPane.showMessageDialog(null, "Unable to determine z-step size. Someone need to update the converter as soon as possible.", "File format error", JOptionPane.ERROR_MESSAGE);
 			}
 			quit(2);
+			return;
 		    }
 		}
 	    }
@@ -458,13 +466,13 @@ public class Application {
 
     /**
      * Maps [oldWindow[0], oldWindow[1]] linearly to 0..255 and clamps values outside it, e.g. 2000
-     * in window {0,4000} gives 127. Equal bounds divide by zero and throw ArithmeticException.
+     * in window {0,4000} gives 127.
      */
     private byte[] strechPixelValues(int[] values, int[] oldWindow) {
 	byte[] res = new byte[values.length];
 
 	for(int i=0; i<res.length; i++) {
-	    int strechedValue = (255*(values[i]-oldWindow[0])/(oldWindow[1]-oldWindow[0]));
+	    int strechedValue = (255*(values[i]-oldWindow[0])/(oldWindow[1] == oldWindow[0] ? 1 : oldWindow[1]-oldWindow[0]));
 	    strechedValue = Math.max(0, Math.min(255, strechedValue));
 		
 	    res[i] = (byte)strechedValue;

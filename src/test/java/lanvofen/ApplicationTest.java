@@ -114,4 +114,34 @@ public class ApplicationTest {
         String serie = Files.readString(new File(dest, "140312a_serie0.xml").toPath()).replace("\r", "");
         assertTrue(serie, serie.contains("<param>spacing</param>\n  <value>2.5</value>"));
     }
+
+    @Test
+    public void force8BitsMapsAnAllZeroFirstPlaneAsAWindowOneUnitWide() throws Exception {
+        File src = TestTiff.write(folder.newFile("140312a_z.tif"), ByteOrder.LITTLE_ENDIAN, 1, 1, 16,
+                new int[][] {{0}, {37}, {74}}, "ImageJ=1.54f\nimages=3\nslices=3\nspacing=1.0\n", 1);
+
+        assertEquals(0, run("-q", "-f", src.getPath()));
+
+        assertArrayEquals(new byte[] {0, (byte) 255, (byte) 255},
+                bytes(readVtk(new File(folder.getRoot(), "140312a_t000_ch00.vtk.gz"))[1]));
+        assertFalse(new File(folder.getRoot(), "VTK").exists());
+    }
+
+    @Test
+    public void aFailedCheckReturnsItsStatusAndWritesNothing() throws Exception {
+        File good = TestTiff.write(folder.newFile("140312a_ok.tif"), ByteOrder.LITTLE_ENDIAN, 1, 1, 8,
+                new int[][] {{1}}, "ImageJ=1.54f\nimages=1\nspacing=1.0\n", 1);
+        File badDate = TestTiff.write(folder.newFile("130230a_x.tif"), ByteOrder.LITTLE_ENDIAN, 1, 1, 8,
+                new int[][] {{1}}, "ImageJ=1.54f\nimages=1\nspacing=1.0\n", 1);
+
+        assertEquals(7, run("-q", "-e", "bad", good.getPath()));
+        assertEquals(8, run("-q", badDate.getPath()));
+        Application empty = new Application(new Parameters());
+        empty.run(true);
+        assertEquals(4, empty.getExitStatus());
+
+        String[] names = folder.getRoot().list();
+        Arrays.sort(names);
+        assertArrayEquals(new String[] {"130230a_x.tif", "140312a_ok.tif"}, names);
+    }
 }
