@@ -161,8 +161,8 @@ public class Application {
 	float finaldy = 0;
 	float finaldz = 0;
 
-	// Shared by every series and plane: once filled from the first 16-bit plane, the same window
-	// is reused for all later planes.
+	// Shared by every series and plane: once filled from the first plane, the same window is
+	// reused for all later planes.
 	int[] strechingWindow = p.getCustomStrechingWindow();
 
 	if(p.getExtractMetadataOnly()) {
@@ -295,9 +295,9 @@ public class Application {
 		    header +="SPACING "+String.format(Locale.ROOT, "%.3f", dx)+" "+String.format(Locale.ROOT, "%.3f", dy)+" "+String.format(Locale.ROOT, "%.3f", dz)+"\n";
 		    header += "ORIGIN 0.000 0.000 0.000\n";
 		    header += "POINT_DATA "+w*h*z+"\n";
-		    // The unsigned_short scalar type is declared only when raw 16-bit samples are written;
-		    // forced 8-bit output keeps only the COLOR_SCALARS line.
-		    if(p.force8Bits() == false && reader.getBitsPerPixel() == 16) {
+		    // The unsigned_short scalar type is declared only when raw samples of 9 to 16 bits, two
+		    // bytes each, are written; forced 8-bit output keeps only the COLOR_SCALARS line.
+		    if(p.force8Bits() == false && reader.getBitsPerPixel() > PIXEL_8BITS && reader.getBitsPerPixel() <= PIXEL_16BITS) {
 			header += "SCALARS volume_scalars unsigned_short 1\n";
 		    }
 		    header += "COLOR_SCALARS scalars 1\n";
@@ -325,13 +325,13 @@ public class Application {
 
 			    byte[] data = reader.openBytes(reader.getIndex(depth, channel, timestep));
 
-			    // Samples above 8 bits are decoded and stretched to one byte per pixel; without a
-			    // window from parameters, the first 16-bit plane's maximum is used with 0 as the
+			    // Samples of any depth but 8 bits are decoded and stretched to one byte per pixel;
+			    // without a window from parameters, the first plane's maximum is used with 0 as the
 			    // lower bound.
 			    if(p.force8Bits() && reader.getBitsPerPixel() != PIXEL_8BITS) {
 				int[] pixels = getPixelValues(data, reader.getBitsPerPixel(), reader.isLittleEndian());
 				
-				if(strechingWindow == null && reader.getBitsPerPixel() == PIXEL_16BITS) {
+				if(strechingWindow == null && reader.getBitsPerPixel() <= PIXEL_16BITS) {
 				    strechingWindow = new int[] {0, getMaxPixelValue(pixels)};
 				}
 				
@@ -346,11 +346,16 @@ public class Application {
 			fos.close();
 		    }
 		    catch (FormatException fex) {
+			fos.close();
+			file.delete();
+			throw fex;
 		    }
 		    catch (IOException ioex) {
+			fos.close();
+			file.delete();
+			throw ioex;
 		    }
 
-		    // The file is recorded even when writing stopped on an exception.
 		    vtks.add(file);
 		}
 		
@@ -425,18 +430,18 @@ public class Application {
     }
 
     /**
-     * Returns null for any bit depth other than 8 or 16. 16-bit samples are assembled from byte
-     * pairs in the reader's byte order.
+     * Returns null for any bit depth above 16. Samples of 9 to 16 bits, such as 12-bit data, are
+     * assembled from byte pairs in the reader's byte order.
      */
     private int[] getPixelValues(byte[] data, int bitdepth, boolean littleEndian) {
 	int[] res = null;
 
-	if(bitdepth == PIXEL_8BITS) {
+	if(bitdepth <= PIXEL_8BITS) {
 	    res = new int[data.length];
 	    for(int i=0; i<data.length; i++)
 		res[i] = data[i] & 0xFF;
 	}
-	else if(bitdepth == PIXEL_16BITS) {
+	else if(bitdepth <= PIXEL_16BITS) {
 	    res = new int[data.length/2];
 	    for(int i=0; i<data.length; i+=2) {
 		int pixel;

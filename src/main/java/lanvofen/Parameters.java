@@ -51,9 +51,8 @@ public class Parameters
 		force8bits = false;
 		customResolutions = null;
 		customStrechingWindow = null;
-		// Default verbosity is 1, between quiet (0) and -v (2). Only this constructor sets it. The
-		// String[] constructor does not call this one, so there the level stays 0 unless an option
-		// sets it.
+		// Default verbosity is 1, between quiet (0) and -v (2). The String[] constructor calls this
+		// one first, so there an option may then change it.
 		verboseLevel = 1;
 	}
 	
@@ -64,6 +63,7 @@ public class Parameters
 	 */
 	public Parameters(String[] args)
 	{
+		this();
 		parseParameters(args);
 	}
 	

@@ -113,8 +113,8 @@ public class Progression extends JFrame implements WindowListener
 		jLabel1 = new javax.swing.JLabel();
 		informations = new javax.swing.JLabel();
 
-		// Closing is handled only in windowClosing. Once finished, windowClosing does nothing, so
-		// the window itself never closes from the close button.
+		// Closing is handled only in windowClosing. Once finished, windowClosing disposes of the
+		// window.
 		setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
 		// Minimum and maximum heights are both 228, so only the width can vary, and resizing is
 		// disabled anyway.
@@ -185,7 +185,8 @@ public class Progression extends JFrame implements WindowListener
 	
 	/**
 	 * Before window is closed, display a message to confirm user actually wants to
-	 * stop the conversion. If user quits, the program is immediately exited.
+	 * stop the conversion. If user quits, the program is immediately exited. Once the conversion
+	 * is finished, the window simply closes.
 	 */
 	public void windowClosing(WindowEvent e)
 	{
@@ -201,6 +202,7 @@ public class Progression extends JFrame implements WindowListener
 			// Choosing No keeps the window open and the conversion running.
 			return;
 		}
+		dispose();
 	}
 	
 	@Override 

@@ -370,7 +370,7 @@ public class Settings extends JDialog implements ActionListener
             JOptionPane.showMessageDialog(null,"No destination directory choosen","I/O error",JOptionPane.ERROR_MESSAGE);
             return false;
         }
-        else if(!des.canWrite())
+        else if(des.exists() && !des.canWrite())
         {
             JOptionPane.showMessageDialog(null,"LanvoFen does not have permissions to write to the destination "+
                                                "directory. It is most likely due to a file system not supported by "+

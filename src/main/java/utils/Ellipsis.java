@@ -84,7 +84,7 @@ public class Ellipsis {
             } else if (!isLeft && rl == 0) {
                 // can't remove from right
                 isLeft = true;
-            } else {
+            } else if (ll > 0 && rl > 0) {
                 // can do both
                 isLeft = !isLeft;
             }

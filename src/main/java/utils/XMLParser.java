@@ -45,9 +45,9 @@ public class XMLParser {
     public static boolean writeOutXML(Document doc, File xml) {
         XMLOutputter xout = new XMLOutputter(Format.getPrettyFormat());
 
-        try {
+        try (FileOutputStream out = new FileOutputStream(xml)) {
             // Only IOException is caught and reported as false.
-            xout.output(doc, new FileOutputStream(xml));
+            xout.output(doc, out);
         } catch (IOException io) {
             return false;
         }

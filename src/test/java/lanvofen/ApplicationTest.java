@@ -3,6 +3,7 @@ package lanvofen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -143,5 +144,26 @@ public class ApplicationTest {
         String[] names = folder.getRoot().list();
         Arrays.sort(names);
         assertArrayEquals(new String[] {"130230a_x.tif", "140312a_ok.tif"}, names);
+    }
+
+    @Test
+    public void aPlaneThatCannotBeReadFailsTheRunAndKeepsNoVolume() throws Exception {
+        File src = TestTiff.write(folder.newFile("140312a_x.tif"), ByteOrder.LITTLE_ENDIAN, 1, 1, 8,
+                new int[][] {{1}, {2}}, "ImageJ=1.54f\nimages=2\nslices=2\nspacing=1.0\n", 1);
+        // The second page's strip offset (tag 273, value 9) is moved past the end of the file.
+        ByteBuffer tif = ByteBuffer.wrap(Files.readAllBytes(src.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i + 12 <= tif.capacity(); i++) {
+            if (tif.getShort(i) == 273 && tif.getInt(i + 8) == 9) {
+                tif.putInt(i + 8, 1000);
+            }
+        }
+        Files.write(src.toPath(), tif.array());
+
+        assertThrows(IOException.class, () -> run("-q", src.getPath()));
+
+        String[] names = folder.getRoot().list();
+        Arrays.sort(names);
+        assertArrayEquals(new String[] {"140312a_x.tif", "VTK"}, names);
+        assertArrayEquals(new String[0], new File(folder.getRoot(), "VTK").list());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -104,6 +105,9 @@ public class WindowsTest {
         List<JProgressBar> bars = find(progression, JProgressBar.class);
         assertEquals(50, bars.get(0).getValue());
         assertEquals(25, bars.get(1).getValue());
-        progression.dispose();
+        // Once finished, the close button closes the window without asking.
+        progression.setComplete();
+        progression.dispatchEvent(new WindowEvent(progression, WindowEvent.WINDOW_CLOSING));
+        assertFalse(progression.isDisplayable());
     }
 }
