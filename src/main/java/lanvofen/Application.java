@@ -38,7 +38,7 @@ public class Application {
     private final boolean KEEP_EXISTING_FILES = false;
 
     private boolean donotquit = false;
-    private int exitStatus = 99;
+    private int exitStatus = Parameters.QUIT_UNKNOWN_ERROR;
 
     public Application(Parameters param) {
         p = param;
@@ -66,7 +66,7 @@ public class Application {
     public void run() throws FormatException, IOException {
 	if(p.isReady() == false) {
 	    Printer.println("Parameters not filled properly:\n"+p, 0);
-	    quit(4);
+	    quit(Parameters.QUIT_WRONG_USAGE);
 	    return;
 	}
 
@@ -87,17 +87,17 @@ public class Application {
 	File sourceFile = p.getSource();
 	if(sourceFile.exists() == false) {
 	    Printer.println("Source file does not exist or is not valid: "+sourceFile.getAbsolutePath(), 0);
-	    quit(5);
+	    quit(Parameters.QUIT_SOURCE_NOT_READABLE);
 	    return;
 	}
 
 	if(p.getDestination() == null || (p.getDestination().exists() == false)) {
 	    Printer.println("Destination directory does not exist or is not valid", 0);
-	    quit(6);
+	    quit(Parameters.QUIT_DESTINATION_NOT_WRITABLE);
 	    return;
 	} else if(p.getExperimentName().matches("^[0-9]{6}[a-z][A-Z]?$") == false) {
 	    Printer.println("Experiment name is not a valid name", 0);
-	    quit(7);
+	    quit(Parameters.QUIT_INVALID_EXPERIMENT_NAME);
 	    return;
 	}
 	else {
@@ -112,7 +112,7 @@ public class Application {
 		String expectedname = (cal.get(Calendar.YEAR)-2000)+""+(cal.get(Calendar.MONTH)+1)+""+cal.get(Calendar.DAY_OF_MONTH);
 		String realname = (year-2000)+""+(month+1)+""+date;
 		Printer.println("Experiment name does not have a valid date ("+realname+" corresponds to "+expectedname+" in a Georgian calendar)", 0);
-		quit(8);
+		quit(Parameters.QUIT_INVALID_EXPERIMENT_DATE);
 		return;
 	    }
 	}
@@ -120,7 +120,7 @@ public class Application {
 	if(p.getVTKDestination().exists() == false) {
 	    if(p.getVTKDestination().mkdir() == false) {
 		Printer.println("Temporary VTK destination directory cannot be created", 0);
-		quit(6);
+		quit(Parameters.QUIT_DESTINATION_NOT_WRITABLE);
 		return;
 	    }
 	}
@@ -174,7 +174,7 @@ public class Application {
 		XMLParser.writeOutXML(XMLParser.getXMLDocument(reader.getSeriesMetadata()), new File(p.getDestination(), p.getExperimentName()+"_serie"+series+".xml"));
 	    }
 
-	    quit(0);
+	    quit(Parameters.QUIT_OK);
 	    return;
 	}
 	
@@ -213,7 +213,7 @@ public class Application {
 		    if(prog != null) {
 			JOptionPane.showMessageDialog(null, "Unable to determine lateral resolution, files may be corrupted or lack metadata.", "File format error", JOptionPane.ERROR_MESSAGE);
 		    }
-		    quit(9);
+		    quit(Parameters.QUIT_UNKNOWN_LATERAL_RESOLUTION);
 		    return;
 		}
 
@@ -244,7 +244,7 @@ public class Application {
 			if(prog != null) {
 			    JOptionPane.showMessageDialog(null, "Unable to determine z-step size. Someone need to update the converter as soon as possible.", "File format error", JOptionPane.ERROR_MESSAGE);
 			}
-			quit(2);
+			quit(Parameters.QUIT_UNKNOWN_STEP_SIZE);
 			return;
 		    }
 		}
@@ -368,7 +368,7 @@ public class Application {
 	    prog.setComplete();
 	}
 
-	quit(0);
+	quit(Parameters.QUIT_OK);
     }
 
     /**

@@ -26,7 +26,7 @@ public class Launcher {
 	// program exits with status 3.
 	if(args.length == 0 && GraphicsEnvironment.isHeadless()) {
 	    Parameters.printUsage();
-	    System.exit(3);
+	    System.exit(Parameters.QUIT_HEADLESS);
 	}
 	else if(args.length == 0) {
 	    final Settings gui = new Settings(null, true);
@@ -34,7 +34,7 @@ public class Launcher {
 	    gui.setVisible(true);
 
 	    if(gui.wasCanceled()) {
-		System.exit(0);
+		System.exit(Parameters.QUIT_OK);
 	    }
 
 	    param = new Parameters();
@@ -48,7 +48,7 @@ public class Launcher {
 	}
 	else if(args.length == 1 && "-h".equals(args[0])) {
 	    Parameters.printUsage();
-	    System.exit(0);
+	    System.exit(Parameters.QUIT_OK);
 	}
 	else {
 	    param = new Parameters(args);
@@ -81,7 +81,7 @@ public class Launcher {
 	    if(progress != null) {
 		JOptionPane.showMessageDialog(null, "Source file format is not valid: "+ex.getMessage(), "Format Error", JOptionPane.ERROR_MESSAGE);
 	    }
-	    System.exit(1);
+	    System.exit(Parameters.QUIT_SOURCE_NOT_VALID);
 	}
 	catch(IOException ex) {
 	    System.out.println("Input/Output error: "+ex.getMessage());
@@ -89,7 +89,7 @@ public class Launcher {
 		JOptionPane.showMessageDialog(null, "Input/Output error: "+ex.getMessage(), "I/O Error", JOptionPane.ERROR_MESSAGE);
 	    }
 	    // Status 5 matches the code quit() uses for a missing source file.
-	    System.exit(5);
+	    System.exit(Parameters.QUIT_SOURCE_NOT_READABLE);
 	}
     }
 }
