@@ -65,18 +65,18 @@ public class Application {
      */
     public void run() throws FormatException, IOException {
 	if(p.isReady() == false) {
-	    Printer.println("Parameters not filled properly:\n"+p, 0);
+	    Printer.println("Parameters not filled properly:\n"+p, Printer.QUIET);
 	    quit(Parameters.QUIT_WRONG_USAGE);
 	    return;
 	}
 
-	Printer.println("Conversion is starting with following parameters:", 2);
-	Printer.println("Experiment name: "+p.getExperimentName(), 2);
-	Printer.println("Destination directory: "+p.getDestination().getAbsolutePath(), 2);
-	Printer.println("Temp VTK directory: "+p.getVTKDestination().getAbsolutePath(), 3);
-	Printer.println("Extract metadata: "+(p.getExtractMetadataOnly() ? "yes" : "no"), 2);
-	Printer.println("Verbose mode: "+p.getVerboseMode(), 2);
-	Printer.println("Work with: "+p.getSource().getName(), 2);
+	Printer.println("Conversion is starting with following parameters:", Printer.VERBOSE);
+	Printer.println("Experiment name: "+p.getExperimentName(), Printer.VERBOSE);
+	Printer.println("Destination directory: "+p.getDestination().getAbsolutePath(), Printer.VERBOSE);
+	Printer.println("Temp VTK directory: "+p.getVTKDestination().getAbsolutePath(), Printer.VERY_VERBOSE);
+	Printer.println("Extract metadata: "+(p.getExtractMetadataOnly() ? "yes" : "no"), Printer.VERBOSE);
+	Printer.println("Verbose mode: "+p.getVerboseMode(), Printer.VERBOSE);
+	Printer.println("Work with: "+p.getSource().getName(), Printer.VERBOSE);
 	
 	// A destination that is not a directory is treated as a file path, so its parent directory is
 	// used instead.
@@ -86,17 +86,17 @@ public class Application {
 
 	File sourceFile = p.getSource();
 	if(sourceFile.exists() == false) {
-	    Printer.println("Source file does not exist or is not valid: "+sourceFile.getAbsolutePath(), 0);
+	    Printer.println("Source file does not exist or is not valid: "+sourceFile.getAbsolutePath(), Printer.QUIET);
 	    quit(Parameters.QUIT_SOURCE_NOT_READABLE);
 	    return;
 	}
 
 	if(p.getDestination() == null || (p.getDestination().exists() == false)) {
-	    Printer.println("Destination directory does not exist or is not valid", 0);
+	    Printer.println("Destination directory does not exist or is not valid", Printer.QUIET);
 	    quit(Parameters.QUIT_DESTINATION_NOT_WRITABLE);
 	    return;
 	} else if(p.getExperimentName().matches("^[0-9]{6}[a-z][A-Z]?$") == false) {
-	    Printer.println("Experiment name is not a valid name", 0);
+	    Printer.println("Experiment name is not a valid name", Printer.QUIET);
 	    quit(Parameters.QUIT_INVALID_EXPERIMENT_NAME);
 	    return;
 	}
@@ -111,7 +111,7 @@ public class Application {
 	    if(cal.get(Calendar.YEAR) != year || cal.get(Calendar.MONTH) != month || cal.get(Calendar.DAY_OF_MONTH) != date) {
 		String expectedname = (cal.get(Calendar.YEAR)-2000)+""+(cal.get(Calendar.MONTH)+1)+""+cal.get(Calendar.DAY_OF_MONTH);
 		String realname = (year-2000)+""+(month+1)+""+date;
-		Printer.println("Experiment name does not have a valid date ("+realname+" corresponds to "+expectedname+" in a Georgian calendar)", 0);
+		Printer.println("Experiment name does not have a valid date ("+realname+" corresponds to "+expectedname+" in a Georgian calendar)", Printer.QUIET);
 		quit(Parameters.QUIT_INVALID_EXPERIMENT_DATE);
 		return;
 	    }
@@ -119,7 +119,7 @@ public class Application {
 
 	if(p.getVTKDestination().exists() == false) {
 	    if(p.getVTKDestination().mkdir() == false) {
-		Printer.println("Temporary VTK destination directory cannot be created", 0);
+		Printer.println("Temporary VTK destination directory cannot be created", Printer.QUIET);
 		quit(Parameters.QUIT_DESTINATION_NOT_WRITABLE);
 		return;
 	    }
@@ -136,7 +136,7 @@ public class Application {
 		}
 		return false;
 	    }
-	}).length+" existing file(s) in temporary directory...", 2);
+	}).length+" existing file(s) in temporary directory...", Printer.VERBOSE);
 
 	int currentTimestep = 0;
 	int currentPlane = 0;
@@ -166,7 +166,7 @@ public class Application {
 	int[] strechingWindow = p.getCustomStrechingWindow();
 
 	if(p.getExtractMetadataOnly()) {
-	    Printer.println("Saving metadata...", 2);
+	    Printer.println("Saving metadata...", Printer.VERBOSE);
 
 	    XMLParser.writeOutXML(XMLParser.getXMLDocument(reader.getGlobalMetadata()), new File(p.getDestination(), p.getExperimentName()+"_global.xml"));
 	    for(int series=0; series<reader.getSeriesCount(); series++) {
@@ -185,7 +185,7 @@ public class Application {
 	    prog.setInformations("Converting");
 	}
 
-	Printer.println("Conversion has begun...", 1);
+	Printer.println("Conversion has begun...", Printer.REGULAR);
 
 	for(int series=0; series<reader.getSeriesCount(); series++) {
 	    reader.setSeries(series);
@@ -209,7 +209,7 @@ public class Application {
 		    dy = ((Double)(metadata.getPixelsPhysicalSizeY(series)).getValue()).floatValue();
 		}
 		catch(NullPointerException npe) {
-		    Printer.println("Error: unable to determine lateral resolution, files may be corrupted or lack metadata.", 0);
+		    Printer.println("Error: unable to determine lateral resolution, files may be corrupted or lack metadata.", Printer.QUIET);
 		    if(prog != null) {
 			JOptionPane.showMessageDialog(null, "Unable to determine lateral resolution, files may be corrupted or lack metadata.", "File format error", JOptionPane.ERROR_MESSAGE);
 		    }
@@ -232,15 +232,15 @@ public class Application {
 				dz = (ztotal*1000000/(z-1));
 			    }
 			    catch(NumberFormatException ex) {
-				Printer.println("Error: unable to determine z-step size. Will use 1.0 instead (Error: "+ex.getMessage()+")", 1);
+				Printer.println("Error: unable to determine z-step size. Will use 1.0 instead (Error: "+ex.getMessage()+")", Printer.REGULAR);
 			    }
 			}
 			else {
-			    Printer.println("One slice only, it is irrelevant to calculate z-step size", 2);
+			    Printer.println("One slice only, it is irrelevant to calculate z-step size", Printer.VERBOSE);
 			}
 		    }
 		    else {
-			Printer.println("Error: unable to determine z-step size. Please, update the converter.", 0);
+			Printer.println("Error: unable to determine z-step size. Please, update the converter.", Printer.QUIET);
 			if(prog != null) {
 			    JOptionPane.showMessageDialog(null, "Unable to determine z-step size. Someone need to update the converter as soon as possible.", "File format error", JOptionPane.ERROR_MESSAGE);
 			}
@@ -261,8 +261,8 @@ public class Application {
 		dz = -dz;
 	    }
 
-	    Printer.println("Serie #"+(series+1)+" (XYZTC): "+w+"x"+h+"x"+z+"x"+t+"x"+c, 1);
-	    Printer.println("dx: "+dx+", dy: "+dy+", dz: "+dz, 1);
+	    Printer.println("Serie #"+(series+1)+" (XYZTC): "+w+"x"+h+"x"+z+"x"+t+"x"+c, Printer.REGULAR);
+	    Printer.println("dx: "+dx+", dy: "+dy+", dz: "+dz, Printer.REGULAR);
 
 	    // Timestep and channel numbers are zero-padded to at least 3 and 2 digits, wider if
 	    // needed, e.g. t=1500 gives 4 digits.
@@ -276,10 +276,10 @@ public class Application {
 		    File file = new File(p.getVTKDestination(), filename);
 		    File finalfile = new File(p.getDestination(), filename);
 		    if(finalfile.exists()) {
-			Printer.println("Removing existing file "+filename, 1);
+			Printer.println("Removing existing file "+filename, Printer.REGULAR);
 			finalfile.delete();
 		    }
-		    Printer.println("Working with "+filename+"...", 1);
+		    Printer.println("Working with "+filename+"...", Printer.REGULAR);
 
 		    if(prog != null) {
 			prog.setSubLabel("Working with "+filename+":");
@@ -315,7 +315,7 @@ public class Application {
 			    // Integer percentage of planes done in this file, logged only when it rises.
 			    int percentage = (depth * 100)/z;
 			    if(percentage > previousPercentage) {
-				Printer.println("\tProgression of "+file.getName()+": "+percentage+"%", 3);
+				Printer.println("\tProgression of "+file.getName()+": "+percentage+"%", Printer.VERY_VERBOSE);
 				previousPercentage = percentage;
 			    }
 
@@ -385,7 +385,7 @@ public class Application {
 		System.exit(status);
 	}
 
-	Printer.println("Moving VTKs to "+p.getDestination().getAbsolutePath(), 1);
+	Printer.println("Moving VTKs to "+p.getDestination().getAbsolutePath(), Printer.REGULAR);
 
 	if(prog != null) {
 	    prog.setInformations("Cleaning");
@@ -399,9 +399,9 @@ public class Application {
 	    public boolean accept(File pathname) {
 		return pathname.renameTo(new File(p.getDestination(), pathname.getName()));
 	    }
-	}).length+" vtks file(s)...", 2);
+	}).length+" vtks file(s)...", Printer.VERBOSE);
 
-	Printer.println("Removing VTK folder...", 3);
+	Printer.println("Removing VTK folder...", Printer.VERY_VERBOSE);
 
 	// The temporary folder can be deleted only once it is empty; otherwise deletion is deferred to
 	// JVM exit.

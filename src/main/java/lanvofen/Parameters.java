@@ -53,7 +53,7 @@ public class Parameters
 		customStrechingWindow = null;
 		// Default verbosity is 1, between quiet (0) and -v (2). The String[] constructor calls this
 		// one first, so there an option may then change it.
-		verboseLevel = 1;
+		verboseLevel = Printer.REGULAR;
 	}
 	
 	/**
@@ -95,15 +95,15 @@ public class Parameters
 				index++;
 			}
 			else if("-v".equals(args[index])) { // Verbose
-				setVerboseMode(2);
+				setVerboseMode(Printer.VERBOSE);
 				index++;
 			}
 			else if("-vv".equals(args[index])) { // Even more verbose
-				setVerboseMode(3);
+				setVerboseMode(Printer.VERY_VERBOSE);
 				index++;
 			}
 			else if("-q".equals(args[index])) { // Quiet
-				setVerboseMode(0);
+				setVerboseMode(Printer.QUIET);
 				index++;
 			}
 			else if("-f".equals(args[index])) { // Force 8-bits
