@@ -24,7 +24,7 @@ public class Progression extends JFrame implements WindowListener
 	 */
 	private	boolean isFinished = false;
 	private javax.swing.JLabel informations;
-	private javax.swing.JLabel jLabel1;
+	private javax.swing.JLabel logo;
 	private javax.swing.JLabel overallLabel;
 	private javax.swing.JProgressBar overallProgression;
 	private javax.swing.JLabel timestepLabel;
@@ -110,7 +110,7 @@ public class Progression extends JFrame implements WindowListener
 		timestepProgression = new javax.swing.JProgressBar();
 		overallLabel = new javax.swing.JLabel();
 		overallProgression = new javax.swing.JProgressBar();
-		jLabel1 = new javax.swing.JLabel();
+		logo = new javax.swing.JLabel();
 		informations = new javax.swing.JLabel();
 
 		// Closing is handled only in windowClosing. Once finished, windowClosing disposes of the
@@ -132,11 +132,11 @@ public class Progression extends JFrame implements WindowListener
 
 		overallProgression.setName("overallProgression"); 
 
-		jLabel1.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+		logo.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
 		// getResource returns null if the image is absent from the classpath, and ImageIcon then
 		// throws.
-		jLabel1.setIcon(new javax.swing.ImageIcon(getClass().getResource("/resources/BioEmergences.png"))); 
-		jLabel1.setName("jLabel1");
+		logo.setIcon(new javax.swing.ImageIcon(getClass().getResource("/resources/BioEmergences.png"))); 
+		logo.setName("logo");
 
 		informations.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
 		informations.setText("— Initialization —");
@@ -151,7 +151,7 @@ public class Progression extends JFrame implements WindowListener
 						.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 								.addComponent(overallProgression, GroupLayout.DEFAULT_SIZE, 337, Short.MAX_VALUE)
 								.addComponent(timestepProgression, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-								.addComponent(jLabel1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+								.addComponent(logo, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
 								.addGroup(layout.createSequentialGroup()
 										.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 												.addComponent(timestepLabel)
@@ -164,7 +164,7 @@ public class Progression extends JFrame implements WindowListener
 				layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 				.addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
 						.addContainerGap()
-						.addComponent(jLabel1)
+						.addComponent(logo)
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 						.addComponent(informations)
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
