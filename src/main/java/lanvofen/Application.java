@@ -205,8 +205,8 @@ public class Application {
 		try {
 		    // The metadata getters return null when the size is absent, so the unboxing chain
 		    // throws NullPointerException, which is caught as a signal of missing resolution.
-		    dx = ((Double)(metadata.getPixelsPhysicalSizeX(series)).getValue()).floatValue();
-		    dy = ((Double)(metadata.getPixelsPhysicalSizeY(series)).getValue()).floatValue();
+		    dx = metadata.getPixelsPhysicalSizeX(series).getValue().floatValue();
+		    dy = metadata.getPixelsPhysicalSizeY(series).getValue().floatValue();
 		}
 		catch(NullPointerException npe) {
 		    Printer.println("Error: unable to determine lateral resolution, files may be corrupted or lack metadata.", Printer.QUIET);
@@ -219,7 +219,7 @@ public class Application {
 
 		dz = 1;
 		try {
-		    dz = ((Double)(metadata.getPixelsPhysicalSizeZ(series)).getValue()).floatValue();
+		    dz = metadata.getPixelsPhysicalSizeZ(series).getValue().floatValue();
 		}
 		catch(NullPointerException npe) {
 		    if(sourceFile.getName().endsWith(".lif")) {

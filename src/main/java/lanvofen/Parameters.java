@@ -37,7 +37,7 @@ public class Parameters
 	 * The node path is this class's fully qualified name, so every instance shares one per-user
 	 * preference store.
 	 */
-	private static Preferences pref = Preferences.userRoot().node(new Parameters().getClass().getName());
+	private static Preferences pref = Preferences.userRoot().node(Parameters.class.getName());
 	
 	/**
 	 * Initialize all variables as if there were no argument

@@ -14,7 +14,7 @@ import org.jdom2.output.XMLOutputter;
 public class XMLParser {
 
     public static Document getXMLDocument(Hashtable<String, Object> h) {
-        Element root = new org.jdom2.Element("metadata");
+        Element root = new Element("metadata");
 
         // turn each "|"-separated key into a nested param/value path
         Enumeration<String> keys = h.keys();
@@ -26,8 +26,8 @@ public class XMLParser {
             Element previous = root;
             int l = path.length;
             for (int i = 0; i < l; i++) {
-                previous.addContent(new org.jdom2.Element("param").setText(path[i]));
-                Element next = new org.jdom2.Element("value");
+                previous.addContent(new Element("param").setText(path[i]));
+                Element next = new Element("value");
                 previous.addContent(next);
                 if (i == l - 1) {
                     // leaf node is the value
@@ -39,7 +39,7 @@ public class XMLParser {
                 }
             }
         }
-        return new org.jdom2.Document(root);
+        return new Document(root);
     }
 
     public static boolean writeOutXML(Document doc, File xml) {
