@@ -345,15 +345,10 @@ public class Application {
 			foz.close();
 			fos.close();
 		    }
-		    catch (FormatException fex) {
+		    catch (FormatException | IOException ex) {
 			fos.close();
 			file.delete();
-			throw fex;
-		    }
-		    catch (IOException ioex) {
-			fos.close();
-			file.delete();
-			throw ioex;
+			throw ex;
 		    }
 
 		    vtks.add(file);
